@@ -35,7 +35,7 @@ class LookTest {
         val (view, _) = NyavuTheme.breathing(activity, "Reading")
         activity.setContentView(view)
         idle(0)
-        val seen = (0..4).map { view.text.toString().also { idle(320) } }
+        val seen = (0..4).map { view.text.toString().also { idle(319); assertEquals(it, view.text.toString()); idle(1) } }
         assertEquals(listOf("Reading", "Reading.", "Reading..", "Reading...", "Reading"), seen)
     }
 
