@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LinkGateActivityTest {
@@ -30,13 +29,11 @@ class LinkGateActivityTest {
 
     private fun view(link: String) = start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
-    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
     @Test fun sharedLinkIsCheckedAndItsVerdictShown() {
         val activity = share("look at this https://paypa1-login.tk/x now")
         assertTrue(texts(activity.window.decorView).containsAll(listOf("Reading the address", "https://paypa1-login.tk/x")))
-        assertTrue(idleUntil { dialog() != null })
-        assertTrue(texts(dialog()!!.window!!.decorView).contains("This one is worth avoiding"))
+        assertTrue(idleUntil { shownDialog() != null })
+        assertTrue(texts(shownDialog()!!.window!!.decorView).contains("This one is worth avoiding"))
         assertEquals("""{"url":"https:\/\/paypa1-login.tk\/x"}""", service.requests.single().body)
         assertEquals("POST /api/predict", service.requests.single().let { "${it.method} ${it.path}" })
         assertTrue(activity.isFinishing)
@@ -50,7 +47,7 @@ class LinkGateActivityTest {
     @Test fun sharedTextWithADotIsSentAsHttpAndTextWithNoneIsDropped() {
         assertTrue(share("no link here").isFinishing)
         share("nyavu.ke")
-        assertTrue(idleUntil { dialog() != null })
+        assertTrue(idleUntil { shownDialog() != null })
         assertEquals("""{"url":"http:\/\/nyavu.ke"}""", service.requests.single().body)
     }
 
@@ -63,15 +60,15 @@ class LinkGateActivityTest {
         val down = view("https://a.ke")
         assertTrue(idleUntil { warning in texts(down.window.decorView) })
         assertFalse(refused.isFinishing || down.isFinishing)
-        assertEquals(null, dialog())
+        assertEquals(null, shownDialog())
     }
 
     @Test fun openedLinkIsCheckedAndOpenLinkViewsIt() {
         service.answer = """{"url":"https://mpesa.co.ke/","risk":"low","probability":0.1}"""
         val activity = view("https://mpesa.co.ke/")
-        assertTrue(idleUntil { dialog() != null })
+        assertTrue(idleUntil { shownDialog() != null })
         assertEquals("""{"url":"https:\/\/mpesa.co.ke\/"}""", service.requests.single().body)
-        val dialog = dialog()!!
+        val dialog = shownDialog()!!
         buttons(dialog.window!!.decorView).first { it.text == "Open link" }.performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://mpesa.co.ke/", started.action to started.dataString)

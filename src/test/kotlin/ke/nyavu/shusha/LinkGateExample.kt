@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,9 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /**
  * The start, as the host does it: hands a link to LinkGateActivity and shows what it puts on screen.
@@ -35,11 +32,10 @@ class LinkGateExample {
         val activity = Robolectric.buildActivity(LinkGateActivity::class.java, intent).setup().get()
 
         val warning = "Nyavu could not be reached. Check your connection."
-        val dialog = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        idleUntil { dialog() != null || activity.isFinishing || warning in texts(activity.window.decorView) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        idleUntil { shownDialog() != null || activity.isFinishing || warning in texts(activity.window.decorView) }
+        idle(10_000)
 
-        val screen = (dialog()?.window ?: activity.window).decorView
+        val screen = (shownDialog()?.window ?: activity.window).decorView
         views(screen).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.forEach { println(it.text) }
         println("finishing: ${activity.isFinishing}")
         if (screen.width > 0 && screen.height > 0) {
@@ -49,7 +45,7 @@ class LinkGateExample {
         }
 
         val tap = System.getProperty("nyavu.tap") ?: return
-        val button = dialog()?.let { d -> buttons(d.window!!.decorView).firstOrNull { it.text == tap } }
+        val button = shownDialog()?.let { d -> buttons(d.window!!.decorView).firstOrNull { it.text == tap } }
         if (button == null) return println("no button \"$tap\"")
         button.performClick()
         val started = shadowOf(activity).nextStartedActivity

@@ -7,10 +7,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import kotlin.concurrent.thread
 
 /**
@@ -52,6 +54,12 @@ class Service(var status: Int = 200, var answer: String = "{}") {
 
     fun stop() = socket.close()
 }
+
+/** Runs the main looper's tasks for the next [ms] milliseconds. */
+fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** The dialog that is showing, if any. */
+fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
 /** Runs the main looper until [done] holds, for at most ten seconds. */
 fun idleUntil(done: () -> Boolean): Boolean {

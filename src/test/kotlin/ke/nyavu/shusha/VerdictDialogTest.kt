@@ -2,7 +2,6 @@ package ke.nyavu.shusha
 
 import android.app.Activity
 import android.app.Dialog
-import android.os.Looper
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,8 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VerdictDialogTest {
@@ -25,7 +22,6 @@ class VerdictDialogTest {
     private fun Dialog.labels() = buttons(window!!.decorView).map { it.text.toString() }
     private fun Dialog.text(part: String) = views(window!!.decorView).filterIsInstance<TextView>()
         .single { part in it.text && it !is android.widget.Button }
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test fun verdictShowsTheAnswerTakenApart() {
         val d = show("""{"url":"http://login.paypa1.tk/verify?x=1","host":"login.paypa1.tk","probability":0.734,
