@@ -1,8 +1,8 @@
 /*
  * Draws a 270 degree gauge whose filled arc eases toward a target fraction, with value and caption
- * text centred inside. setProgress starts a ValueAnimator that writes shown and invalidates on
- * each frame. onSizeChanged sizes the arc box and text from the width, and onDraw reads shown, the
- * box and the paints.
+ * text centred inside. setProgress cancels the previous ValueAnimator and starts one that writes
+ * shown and invalidates on each frame. onSizeChanged sizes the arc box and text from the width,
+ * and onDraw reads shown, the box and the paints.
  */
 package ke.nyavu.shusha
 
@@ -40,6 +40,7 @@ class RingView(context: Context) : View(context) {
     }
     private var shown = 0f
     private var target = 0f
+    private var animator: ValueAnimator? = null
 
     var valueText: String = "0"; set(v) { field = v; invalidate() }
     var captionText: String = "of 3"; set(v) { field = v; invalidate() }
@@ -54,11 +55,13 @@ class RingView(context: Context) : View(context) {
         target = newFraction.coerceIn(0f, 1f)
         valueText = newValue
         // The animation starts from the current shown value, so a call made mid-animation carries
-        // on from where the arc is drawn rather than jumping.
-        ValueAnimator.ofFloat(shown, target).apply {
+        // on from where the arc is drawn rather than jumping; the earlier animation is cancelled.
+        animator?.cancel()
+        animator = ValueAnimator.ofFloat(shown, target).apply {
             duration = 900; interpolator = DecelerateInterpolator()
             addUpdateListener { shown = it.animatedValue as Float; invalidate() }
-        }.start()
+            start()
+        }
     }
 
     private val box = RectF()

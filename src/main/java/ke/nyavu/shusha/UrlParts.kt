@@ -50,10 +50,13 @@ object UrlParts {
         val host = if (pathStart >= 0) rest.substring(0, pathStart) else rest
         val path = if (pathStart >= 0) rest.substring(pathStart) else ""
 
+        // A port such as ":8080" after the host is no part of the name or the ending.
+        val port = host.substringAfterLast(':', "")
         /**
          * Empty labels are dropped, so "a..b." reads as "a.b"; a host of only dots leaves nothing.
          */
-        val labels = host.split(".").filter { it.isNotEmpty() }
+        val labels = (if (port.all(Char::isDigit)) host.removeSuffix(":$port") else host)
+            .split(".").filter { it.isNotEmpty() }
         if (labels.isEmpty()) {
             // An empty host falls back to the whole input so the part still shows text.
             parts += Part(host.ifEmpty { raw }, "not a name at all", role = "name", wrong = true)
