@@ -10,8 +10,8 @@ import android.graphics.drawable.GradientDrawable
 /** Rounded, outlined background shape for input fields. */
 object FieldStyle {
     fun field(context: Context): GradientDrawable = GradientDrawable().apply {
-        setColor(0xFF111823.toInt())
+        setColor(NyavuTheme.FIELD)
         cornerRadius = NyavuTheme.dp(context, 14).toFloat()
-        setStroke(NyavuTheme.dp(context, 1), 0x1FFFFFFF)
+        setStroke(NyavuTheme.dp(context, 1), NyavuTheme.PANEL_EDGE)
     }
 }

@@ -46,21 +46,21 @@ class VerdictDialog(
         val link = payload.optString("url", "")
 
         // An established domain takes its own tone whatever the risk field says.
-        val tone = if (established) 0xFF7FA98F.toInt() else NyavuTheme.toneFor(risk)
+        val tone = if (established) NyavuTheme.SAFE else NyavuTheme.toneFor(risk)
 
         val dialog = Dialog(host)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.apply {
             setBackgroundDrawable(GradientDrawable().apply {
-                setColor(0xFF04060B.toInt())
-                setStroke(dp(1), 0x1FFFFFFF)
+                setColor(NyavuTheme.BG)
+                setStroke(dp(1), NyavuTheme.PANEL_EDGE)
                 cornerRadius = dp(20).toFloat()
             })
         }
 
         // The scroll view takes the same colour as the window's drawable, so the two read as one
         // surface.
-        val scroll = ScrollView(host).apply { setBackgroundColor(0xFF04060B.toInt()) }
+        val scroll = ScrollView(host).apply { setBackgroundColor(NyavuTheme.BG) }
         val root = LinearLayout(host).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(22), dp(24), dp(22), dp(26))
@@ -360,10 +360,10 @@ class VerdictDialog(
             isAllCaps = false
             textSize = 14f
             typeface = Typeface.DEFAULT_BOLD
-            setTextColor(if (primary) 0xFF14170F.toInt() else NyavuTheme.ink)
+            setTextColor(if (primary) NyavuTheme.ON_BONE else NyavuTheme.ink)
             background = if (primary) {
                 GradientDrawable().apply {
-                    setColor(0xFFE9E3D6.toInt()); cornerRadius = dp(26).toFloat()
+                    setColor(NyavuTheme.BONE); cornerRadius = dp(26).toFloat()
                 }
             } else {
                 NyavuTheme.panel(host, 0x0DFFFFFF, radius = 26)
