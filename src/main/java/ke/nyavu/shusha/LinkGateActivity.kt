@@ -56,16 +56,15 @@ class LinkGateActivity : Activity() {
         })
         setContentView(scroll)
 
-        val main = this
         // The request runs off the main thread and any exception becomes a null reply;
         // runOnUiThread brings the result back because views are only touched there.
         Thread {
-            val json = try { Api.predict(main, url) } catch (_: Throwable) { null }
+            val json = try { Api.predict(this, url) } catch (_: Throwable) { null }
             runOnUiThread {
                 // A missing reply, or one whose ok is not true, keeps the activity open with a
                 // warning added under the address.
                 if (json?.ok != true) {
-                    column.addView(TextView(main).apply {
+                    column.addView(TextView(this).apply {
                         text = "Nyavu could not be reached. Check your connection."
                         textSize = 13f; setTextColor(NyavuTheme.WARN)
                         setPadding(0, dp(16), 0, 0)
@@ -77,7 +76,7 @@ class LinkGateActivity : Activity() {
                 if (body == null) { finish(); return@runOnUiThread }
                 // A link chosen in the dialog opens with ACTION_VIEW; a failure, such as no app
                 // able to open it, is swallowed.
-                VerdictDialog(main, body) { link ->
+                VerdictDialog(this, body) { link ->
                     try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) } catch (_: Throwable) {}
                 }.show()
                 // The dialog carries the answer; this activity closes.

@@ -19,7 +19,7 @@ import android.widget.TextView
 object NyavuTheme {
     const val BG = 0xFF04060B.toInt()
     const val PANEL = 0xFF0A0F15.toInt()
-    const val PANEL_EDGE = 0x1FFFFFFF.toInt()
+    const val PANEL_EDGE = 0x1FFFFFFF
     const val FIELD = 0xFF111823.toInt()
 
     val ink = 0xFFE9E6DE.toInt()

@@ -34,7 +34,6 @@ class VerdictDialog(
 
     @SuppressLint("SetTextI18n")
     fun show(): Dialog {
-        val verdict = payload.optString("verdict")
         val risk = payload.optString("risk") // high | medium | low
         val score = payload.optDouble("probability", 0.0)
         // Math.round returns a Long, hence the toInt. A probability of 0.734 gives 73, and a
@@ -226,7 +225,7 @@ class VerdictDialog(
             setTextColor(NyavuTheme.faint)
             setLineSpacing(dp(3).toFloat(), 1.1f)
             setPadding(0, dp(10), 0, 0)
-            visibility = android.view.View.GONE
+            visibility = View.GONE
         }
         val methodToggle = TextView(host).apply {
             text = "+  How that was worked out"
@@ -235,9 +234,9 @@ class VerdictDialog(
             setPadding(0, dp(14), 0, 0)
             setOnClickListener {
                 // Anything other than VISIBLE counts as closed, so the first tap opens the body.
-                val open = methodBody.visibility != android.view.View.VISIBLE
+                val open = methodBody.visibility != View.VISIBLE
                 methodBody.visibility =
-                    if (open) android.view.View.VISIBLE else android.view.View.GONE
+                    if (open) View.VISIBLE else View.GONE
                 // The open state swaps the plus for a true minus sign, U+2212.
                 text = if (open) "\u2212  How that was worked out"
                 else "+  How that was worked out"
@@ -254,7 +253,7 @@ class VerdictDialog(
         val heading = NyavuTheme.label(host, NyavuTheme.reasonTitleFor(risk))
         root.addView(heading)
 
-        val reasonCards = mutableListOf<android.view.View>()
+        val reasonCards = mutableListOf<View>()
         if (shown == 0) {
             reasonCards.add(reasonRow("1", "Nothing in the name raised a pattern Nyavu knows."))
         } else {
