@@ -59,11 +59,11 @@ class LinkGateActivity : Activity() {
         // The request runs off the main thread and any exception becomes a null reply;
         // runOnUiThread brings the result back because views are only touched there.
         Thread {
-            val json = try { Api.predict(this, url) } catch (_: Throwable) { null }
+            val reply = try { Api.predict(this, url) } catch (_: Throwable) { null }
             runOnUiThread {
                 // A missing reply, or one whose ok is not true, keeps the activity open with a
                 // warning added under the address.
-                if (json?.ok != true) {
+                if (reply?.ok != true) {
                     column.addView(TextView(this).apply {
                         text = "Nyavu could not be reached. Check your connection."
                         textSize = 13f; setTextColor(NyavuTheme.WARN)
@@ -71,7 +71,7 @@ class LinkGateActivity : Activity() {
                     })
                     return@runOnUiThread
                 }
-                val body = try { json.json() } catch (_: Throwable) { null }
+                val body = try { reply.json() } catch (_: Throwable) { null }
                 // An unreadable body closes the screen with no message.
                 if (body == null) { finish(); return@runOnUiThread }
                 // A link chosen in the dialog opens with ACTION_VIEW; a failure, such as no app

@@ -17,7 +17,7 @@ import android.view.animation.DecelerateInterpolator
 
 /** A dial: an arc that animates to the progress, with a value and a caption in the middle. */
 class RingView(context: Context) : View(context) {
-    private var fraction = 0f
+    private var lastWidth = 0f
     private val density = resources.displayMetrics.density
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 10f * density
@@ -75,7 +75,7 @@ class RingView(context: Context) : View(context) {
         // Size the value to the ring, capped at 64dp.
         valuePaint.textSize = (w * 0.30f).coerceAtMost(64f * density)
         captionPaint.textSize = 10f * density
-        fraction = w.toFloat()
+        lastWidth = w.toFloat()
     }
 
     override fun onDraw(canvas: Canvas) {
